@@ -41,7 +41,6 @@ public class S2DMMessageHandler extends BroadcastReceiver {
             final Message message = Message.constructMessageFromIntent(intent);
             final String directedId = message.getAccountId();
             final String messageId = message.getId();
-            final int userId = MultipleProfileUtils.getAndroidUserIdForDirectedId(directedId);
 
             // Verify if we should process this message as intended by the Cloud.
             if (directedId == null) {
@@ -49,6 +48,7 @@ public class S2DMMessageHandler extends BroadcastReceiver {
                 LogUtils.loge(TAG, "Null directedId received from S2DM message. Returning");
                 return;
             }
+            final int userId = MultipleProfileUtils.getAndroidUserIdForDirectedId(directedId);
 
             // Attempt to schedule a job to set value for the setting on the client side.
             final PersistableBundle bundle = new PersistableBundle();
