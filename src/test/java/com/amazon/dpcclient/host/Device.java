@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
  * providers, broadcasts and the job scheduler, set up only through Android and the stand-ins.
  */
 public final class Device {
-    public static final String ACCOUNT_TYPE = "com.amazon.account";
+    private static final String ACCOUNT_TYPE = "com.amazon.account";
 
     private Device() {
     }
