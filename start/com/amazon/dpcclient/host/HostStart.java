@@ -6,7 +6,6 @@ import android.app.job.JobService;
 import android.content.Intent;
 
 import com.amazon.dpcclient.action.RegisterSettingsAction;
-import com.amazon.dpcclient.utils.SettingsSyncUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,7 @@ public class HostStart {
 
     @Test
     public void start() throws Exception {
-        try (SyncService service = SyncService.start()) {
-            System.setProperty(SettingsSyncUtils.ENDPOINT_PROPERTY, service.endpoint());
+        try (SyncService service = Device.startSyncService()) {
             Device.registerAccount("amzn1.account.start", 0, "ADULT");
             ClientSettingsProvider[] clientApps = Device.installClientApps();
             Device.putSetting(clientApps[0], "appUsageData", "on", 0);

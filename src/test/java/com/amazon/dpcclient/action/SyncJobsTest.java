@@ -20,6 +20,7 @@ import com.amazon.dpc.settings.contracts.PrivacySettingsContract;
 import com.amazon.dpcclient.host.ClientSettingsProvider;
 import com.amazon.dpcclient.host.Device;
 import com.amazon.dpcclient.host.SyncService;
+import com.amazon.dpcclient.utils.Constants;
 import com.amazon.dpcclient.utils.PersistenceUtils;
 import com.amazon.dpcclient.utils.SettingsSyncUtils;
 
@@ -45,8 +46,7 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws Exception {
         Device.reset();
-        service = SyncService.start();
-        System.setProperty(SettingsSyncUtils.ENDPOINT_PROPERTY, service.endpoint());
+        service = Device.startSyncService();
         registerAccount(ACCOUNT, 0, "ADULT");
         broadcast(accountAdded(ACCOUNT));
     }
@@ -68,7 +68,7 @@ public class SyncJobsTest {
 
     /** What the service holds for the account's app, asked as another device that changes nothing. */
     private JSONObject cloud(String app) throws Exception {
-        String answer = SettingsSyncUtils.syncSettingsForUser(ACCOUNT, "syncDevicePrivacySettings",
+        String answer = SettingsSyncUtils.syncSettingsForUser(ACCOUNT, Constants.SYNC_SETTINGS_METHOD,
                 "{\"" + app + "\":{\"settings\":{}}}");
         return new JSONObject(answer).getJSONObject(app).getJSONObject("settings");
     }
@@ -121,7 +121,7 @@ public class SyncJobsTest {
     public void cloudChangeReachesTheOwningAppAndIsAcknowledged() throws Exception {
         installClientApps();
         runScheduled(RegisterSettingsAction.class);
-        SettingsSyncUtils.syncSettingsForUser(ACCOUNT, "syncDevicePrivacySettings",
+        SettingsSyncUtils.syncSettingsForUser(ACCOUNT, Constants.SYNC_SETTINGS_METHOD,
                 "{\"advertisingIdApp\":{\"settings\":{\"interestBasedAds\":"
                         + "{\"value\":\"false\",\"currentVersion\":\"5\",\"settingChanged\":true}}}}");
         broadcast(new Intent("com.amazon.dcp.messaging.topic.DPCService.SettingChanged")
@@ -153,8 +153,7 @@ public class SyncJobsTest {
         service.close();
         assertFinished(runScheduled(RegisterSettingsAction.class), true);
 
-        service = SyncService.start();
-        System.setProperty(SettingsSyncUtils.ENDPOINT_PROPERTY, service.endpoint());
+        service = Device.startSyncService();
         Device.removeAccount(ACCOUNT);
         assertFinished(runScheduled(RegisterSettingsAction.class), false);
         assertEquals(0, cloud("settingsApp").length());

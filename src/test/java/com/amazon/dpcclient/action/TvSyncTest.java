@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.amazon.dpcclient.host.ClientSettingsProvider;
 import com.amazon.dpcclient.host.Device;
 import com.amazon.dpcclient.host.SyncService;
-import com.amazon.dpcclient.utils.SettingsSyncUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,8 +25,7 @@ public class TvSyncTest {
     @Test
     public void tvSyncsWithoutLocationOrUserRowsAndTellsTheTvApps() throws Exception {
         shadowOf(Device.app().getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
-        try (SyncService service = SyncService.start()) {
-            System.setProperty(SettingsSyncUtils.ENDPOINT_PROPERTY, service.endpoint());
+        try (SyncService service = Device.startSyncService()) {
             Device.registerAccount("amzn1.account.tv", 0, "ADULT");
             ClientSettingsProvider[] clientApps = Device.installClientApps();
             putSetting(clientApps[0], "appUsageData", "on", null);

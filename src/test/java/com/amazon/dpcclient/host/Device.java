@@ -18,8 +18,11 @@ import com.amazon.android.os.MultipleProfileHelper;
 import com.amazon.dpc.settings.contracts.PrivacySettingsContract;
 import com.amazon.dpcclient.utils.MultipleProfileUtils;
 import com.amazon.dpcclient.utils.PersistenceUtils;
+import com.amazon.dpcclient.utils.SettingsSyncUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -49,6 +52,13 @@ public final class Device {
         final Field instance = MultipleProfileUtils.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Starts the sync service stand-in and points the app's dpc.endpoint setting at it. */
+    public static SyncService startSyncService() throws IOException, GeneralSecurityException {
+        final SyncService service = SyncService.start();
+        System.setProperty(SettingsSyncUtils.ENDPOINT_PROPERTY, service.endpoint());
+        return service;
     }
 
     /** Registers the account as the primary account of the profile, with the profile's role. */
