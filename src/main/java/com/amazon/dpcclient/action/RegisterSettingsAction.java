@@ -119,7 +119,8 @@ public class RegisterSettingsAction extends JobService {
 
         startJobOnNewThread(params);
 
-        return isJobExecuting;
+        // The thread ends every path in jobFinished, so the job is still running here.
+        return true;
     }
 
     @Override

@@ -138,7 +138,8 @@ public class SettingChangedOnCloudAction extends JobService {
 
         startJobOnNewThread(params);
 
-        return isJobExecuting;
+        // The thread ends every path in jobFinished, so the job is still running here.
+        return true;
     }
 
     @Override

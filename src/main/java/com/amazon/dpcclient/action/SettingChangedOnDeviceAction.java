@@ -116,7 +116,8 @@ public class SettingChangedOnDeviceAction extends JobService {
 
         startJobOnNewThread(params);
 
-        return isJobExecuting;
+        // The thread ends every path in jobFinished, so the job is still running here.
+        return true;
     }
 
     @Override

@@ -60,8 +60,8 @@ public final class MultipleProfileUtils {
     }
 
     /**
-     * UserManager.getUsers is reached through reflection. A failed invocation is logged, and null
-     * is returned.
+     * UserManager.getUsers is reached through reflection. A failed lookup or invocation is logged,
+     * and null is returned.
      */
     private static List<?> getUsers() {
         //noinspection ResourceType
@@ -72,6 +72,7 @@ public final class MultipleProfileUtils {
             method = mUserManager.getClass().getMethod("getUsers");
         } catch (NoSuchMethodException e) {
             LogUtils.loge(TAG, "Unable to get reference of UserManager.getUsers ");
+            return null;
         }
 
         try {
