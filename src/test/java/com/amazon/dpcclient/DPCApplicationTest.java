@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.amazon.client.metrics.MetricEvent;
+import com.amazon.dpcclient.host.Device;
 import com.amazon.dpcclient.utils.MetricsHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DPCApplicationTest {
@@ -27,9 +27,7 @@ public class DPCApplicationTest {
         MetricEvent timed = MetricsHelper.getInstance().startTimer("Start", "Boot");
         MetricsHelper.getInstance().stopTimer(timed, "Boot");
 
-        assertTrue(ShadowLog.getLogsForTag("Metrics").stream().anyMatch(log ->
-                log.msg.contains("program=DPCAndroidClient operation=Start counters={Booted=1.0}")));
-        assertTrue(ShadowLog.getLogsForTag("Metrics").stream().anyMatch(log ->
-                log.msg.contains("operation=Start counters={} timers={Boot=")));
+        assertTrue(Device.logged("Metrics", "program=DPCAndroidClient operation=Start counters={Booted=1.0}"));
+        assertTrue(Device.logged("Metrics", "operation=Start counters={} timers={Boot="));
     }
 }
