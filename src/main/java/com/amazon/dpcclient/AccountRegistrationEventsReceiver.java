@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.os.PersistableBundle;
 
 import com.amazon.dpcclient.action.RegisterSettingsAction;
+import com.amazon.dpcclient.utils.Constants;
 import com.amazon.dpcclient.utils.JobSchedulerUtils;
 import com.amazon.dpcclient.utils.LogUtils;
 import com.amazon.dpcclient.utils.MetricsHelper;
 import com.amazon.dpcclient.utils.MultipleProfileUtils;
 import com.amazon.dpcclient.utils.PersistenceUtils;
+import com.amazon.dpcclient.utils.Utils;
 
 import java.util.List;
 
@@ -62,16 +64,16 @@ public class AccountRegistrationEventsReceiver extends BroadcastReceiver {
 
             // Attempt to schedule a job to set the values for all settings on the client side.
             final PersistableBundle bundle = new PersistableBundle();
-            bundle.putString("directedId", directedId);
+            bundle.putString(Utils.DIRECTED_ID, directedId);
             // A fresh random id is used every time, so any job id stored earlier for this user is
             // overwritten below.
             final int jobId = JobSchedulerUtils.getRandomJobId();
             final ComponentName componentName = RegisterSettingsAction.getComponentName(context);
             // Runs only on an unmetered network, survives reboots, and retries with exponential
-            // backoff starting at 1 * 60 * 1000 = 60,000 ms.
+            // backoff starting at INITIAL_BACKOFF_MILLIS, 60,000 ms.
             JobInfo jobInfo = new JobInfo.Builder(jobId, componentName)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
-                    .setBackoffCriteria(1 * 60 * 1000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+                    .setBackoffCriteria(Constants.INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                     .setExtras(bundle)
                     .setPersisted(true)
                     .build();

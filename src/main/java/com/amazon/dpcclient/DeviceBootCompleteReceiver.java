@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.PersistableBundle;
 
 import com.amazon.dpcclient.action.RegisterSettingsAction;
+import com.amazon.dpcclient.utils.Constants;
 import com.amazon.dpcclient.utils.JobSchedulerUtils;
 import com.amazon.dpcclient.utils.LogUtils;
 import com.amazon.dpcclient.utils.MultipleProfileUtils;
@@ -61,17 +62,17 @@ public class DeviceBootCompleteReceiver extends BroadcastReceiver {
             int pendingJob = PersistenceUtils.getPendingJobForUser(userId);
             // -1 means no job is recorded. Reusing a recorded id makes scheduling replace that job
             // instead of adding a second job for the same user.
-            if(pendingJob == -1) {
+            if(pendingJob == PersistenceUtils.MINUS_ONE) {
                 pendingJob = JobSchedulerUtils.getRandomJobId();
             }
             final PersistableBundle bundle = new PersistableBundle();
-            bundle.putString("directedId", directedId);
+            bundle.putString(Utils.DIRECTED_ID, directedId);
             // Attempt to run the updates at any time in the next hour.
             final int randomMillis = Utils.getRandomNumber(MAX_JITTER_MILLISECS);
             JobInfo jobInfo = new JobInfo.Builder(pendingJob, RegisterSettingsAction.getComponentName(context))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                     .setExtras(bundle)
-                    .setBackoffCriteria(1 * 60 * 1000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+                    .setBackoffCriteria(Constants.INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                     .setMinimumLatency(randomMillis * 1000)
                     .setPersisted(true)
                     .build();

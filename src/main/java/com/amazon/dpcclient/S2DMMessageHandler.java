@@ -9,10 +9,12 @@ import android.os.PersistableBundle;
 
 import com.amazon.dcp.messaging.Message;
 import com.amazon.dpcclient.action.SettingChangedOnCloudAction;
+import com.amazon.dpcclient.utils.Constants;
 import com.amazon.dpcclient.utils.JobSchedulerUtils;
 import com.amazon.dpcclient.utils.LogUtils;
 import com.amazon.dpcclient.utils.MultipleProfileUtils;
 import com.amazon.dpcclient.utils.PersistenceUtils;
+import com.amazon.dpcclient.utils.Utils;
 
 /**
  * A {@link BroadcastReceiver} implementation that receives the following message topics:
@@ -36,7 +38,7 @@ public class S2DMMessageHandler extends BroadcastReceiver {
         }
         // The match is exact and case-sensitive here, unlike the equalsIgnoreCase checks in the
         // other receivers.
-        if (action.equals("com.amazon.dcp.messaging.topic.DPCService.SettingChanged")) {
+        if (action.equals(Constants.SETTINGS_CHANGED_S2DM_TOPIC)) {
             LogUtils.logi(TAG, "S2DM message received. Action: " + intent.getAction());
             final Message message = Message.constructMessageFromIntent(intent);
             final String directedId = message.getAccountId();
@@ -52,9 +54,9 @@ public class S2DMMessageHandler extends BroadcastReceiver {
 
             // Attempt to schedule a job to set value for the setting on the client side.
             final PersistableBundle bundle = new PersistableBundle();
-            bundle.putString("directedId", directedId);
+            bundle.putString(Utils.DIRECTED_ID, directedId);
             // The cloud message id travels in the job extras next to the directed id.
-            bundle.putString("messageId", messageId);
+            bundle.putString(Utils.MESSAGE_ID, messageId);
             // Every message gets a new random id, so messages arriving close together schedule
             // separate jobs rather than replacing each other. The id stored for the user is
             // overwritten by the latest one.
@@ -65,7 +67,7 @@ public class S2DMMessageHandler extends BroadcastReceiver {
             JobInfo jobInfo = new JobInfo.Builder(jobId, componentName)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                     .setExtras(bundle)
-                    .setBackoffCriteria(1 * 60 * 1000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+                    .setBackoffCriteria(Constants.INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                     .setPersisted(true)
                     .build();
             JobSchedulerUtils.scheduleJob(context, jobInfo);

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PersistableBundle;
 
+import com.amazon.dpc.settings.contracts.PrivacySettingsContract;
 import com.amazon.dpcclient.action.SettingChangedOnDeviceAction;
+import com.amazon.dpcclient.utils.Constants;
 import com.amazon.dpcclient.utils.JobSchedulerUtils;
 import com.amazon.dpcclient.utils.LogUtils;
 import com.amazon.dpcclient.utils.MetricsHelper;
@@ -44,11 +46,11 @@ public class SettingChangedOnDeviceReceiver extends BroadcastReceiver {
         }
 
         // Matching ignores case.
-        if (action.equalsIgnoreCase("com.amazon.dpcclient.settings.changed.device")) {
+        if (action.equalsIgnoreCase(Constants.SETTINGS_CHANGED_ON_DEVICE_INTENT)) {
             // Get the update intent data
-            final String appName = intent.getStringExtra("appName");
-            final String changedSettingName = intent.getStringExtra("settingName");
-            final String changedSettingValue = intent.getStringExtra("settingValue");
+            final String appName = intent.getStringExtra(PrivacySettingsContract.ATTRIBUTE_APPLICATION_NAME);
+            final String changedSettingName = intent.getStringExtra(PrivacySettingsContract.ATTRIBUTE_SETTING_NAME);
+            final String changedSettingValue = intent.getStringExtra(PrivacySettingsContract.ATTRIBUTE_SETTING_VALUE);
 
             // All three extras are required. If one is missing, the change is neither persisted
             // nor published.
@@ -61,7 +63,7 @@ public class SettingChangedOnDeviceReceiver extends BroadcastReceiver {
 
             // If no valid user id was included in the intent extras, assume the active user of the
             // device is the one who the settings were changed for.
-            int userId = intent.getIntExtra("userId", /* defaultValue= */ -1);
+            int userId = intent.getIntExtra(PrivacySettingsContract.ATTRIBUTE_USER_ID, /* defaultValue= */ -1);
             if(!Utils.isValidAndroidUser(userId)) {
                 userId = MultipleProfileUtils.getActiveUserId();
             }
@@ -83,11 +85,11 @@ public class SettingChangedOnDeviceReceiver extends BroadcastReceiver {
             // Reusing the pending id replaces the already scheduled job with the same id and
             // restarts its delay. Changes made in quick succession therefore collapse into one
             // publish.
-            if(pendingJob == -1) {
+            if(pendingJob == PersistenceUtils.MINUS_ONE) {
                 pendingJob = JobSchedulerUtils.getRandomJobId();
             }
             final PersistableBundle bundle = new PersistableBundle();
-            bundle.putString("directedId", directedId);
+            bundle.putString(Utils.DIRECTED_ID, directedId);
 
             // The minimum delay is 10 * 1000 = 10,000 ms. Retry backoff starts at 60,000 ms and
             // grows exponentially.
@@ -95,7 +97,7 @@ public class SettingChangedOnDeviceReceiver extends BroadcastReceiver {
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                     .setMinimumLatency(10 * 1000) // 10 seconds
                     .setExtras(bundle)
-                    .setBackoffCriteria(1 * 60 * 1000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+                    .setBackoffCriteria(Constants.INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                     .setPersisted(true)
                     .build();
             JobSchedulerUtils.scheduleJob(context, jobInfo);

@@ -5,6 +5,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.amazon.dpcclient.utils.Constants;
 import com.amazon.dpcclient.utils.LogUtils;
 import com.amazon.dpcclient.utils.MultipleProfileUtils;
 import com.amazon.dpcclient.utils.PersistenceUtils;
@@ -41,7 +42,7 @@ public class RegisterSettingsAction extends JobService {
             @Override
             public void run() {
                 try {
-                    final String directedId = params.getExtras().getString("directedId");
+                    final String directedId = params.getExtras().getString(Utils.DIRECTED_ID);
 
                     // A job can outlive its account. It is then dropped without rescheduling.
                     if (!MultipleProfileUtils.isAccountRegistered(directedId)) {
@@ -58,7 +59,7 @@ public class RegisterSettingsAction extends JobService {
                     String currentSettingsInfo = Utils.getCurrentSettingsInfoForUser(userId);
 
                     String res = SettingsSyncUtils.syncSettingsForUser(directedId,
-                            "syncDevicePrivacySettings",
+                            Constants.SYNC_SETTINGS_METHOD,
                             currentSettingsInfo);
 
                     if (res != null && !res.isEmpty()) {
@@ -67,7 +68,7 @@ public class RegisterSettingsAction extends JobService {
 
                         Map<String, String> changedSettingValuesMap =
                                 changedSettingValuesAndVersionsMap.
-                                        get("valuesMap");
+                                        get(Utils.SETTING_VALUES_MAP);
 
                         // Computed before the stored settings are updated below. Moving it after
                         // the update could change which settings count as changed.
@@ -77,7 +78,7 @@ public class RegisterSettingsAction extends JobService {
 
                         Map<String, String> changedSettingVersionsMap =
                                 changedSettingValuesAndVersionsMap.
-                                        get("versionsMap");
+                                        get(Utils.SETTING_VERSIONS_MAP);
 
                         // The full values map is stored, but intents go out only for the filtered
                         // changes.

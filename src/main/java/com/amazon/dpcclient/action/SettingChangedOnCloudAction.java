@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.PersistableBundle;
 
+import com.amazon.dpcclient.utils.Constants;
 import com.amazon.dpcclient.utils.DeviceMessagingUtils;
 import com.amazon.dpcclient.utils.LogUtils;
 import com.amazon.dpcclient.utils.MultipleProfileUtils;
@@ -47,10 +48,10 @@ public class SettingChangedOnCloudAction extends JobService {
             public void run() {
                 try {
                     PersistableBundle extras = params.getExtras();
-                    final String mDirectedId = extras.getString("directedId");
+                    final String mDirectedId = extras.getString(Utils.DIRECTED_ID);
                     // The message id is used only for the acknowledgement sent after a successful
                     // sync.
-                    final String messageId = extras.getString("messageId");
+                    final String messageId = extras.getString(Utils.MESSAGE_ID);
 
                     // An account removed after scheduling ends the job without a reschedule or an
                     // acknowledgement.
@@ -68,7 +69,7 @@ public class SettingChangedOnCloudAction extends JobService {
                     String currentSettingsInfo = Utils.getCurrentSettingsInfoForUser(userId);
 
                     String res = SettingsSyncUtils.syncSettingsForUser(mDirectedId,
-                            "syncDevicePrivacySettings",
+                            Constants.SYNC_SETTINGS_METHOD,
                             currentSettingsInfo);
 
                     if (res != null && !res.isEmpty()) {
@@ -77,7 +78,7 @@ public class SettingChangedOnCloudAction extends JobService {
 
                         Map<String, String> changedSettingValuesMap =
                                 changedSettingValuesAndVersionsMap.
-                                        get("valuesMap");
+                                        get(Utils.SETTING_VALUES_MAP);
 
                         // Filtered before the stored settings are overwritten below, so reordering
                         // these steps could change which settings count as changed.
@@ -87,7 +88,7 @@ public class SettingChangedOnCloudAction extends JobService {
 
                         Map<String, String> changedSettingVersionsMap =
                                 changedSettingValuesAndVersionsMap.
-                                        get("versionsMap");
+                                        get(Utils.SETTING_VERSIONS_MAP);
 
                         // Stores every returned value, not just the filtered ones. Intents below
                         // cover only the changes.

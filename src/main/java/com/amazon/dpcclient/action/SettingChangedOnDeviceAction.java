@@ -5,6 +5,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.amazon.dpcclient.utils.Constants;
 import com.amazon.dpcclient.utils.LogUtils;
 import com.amazon.dpcclient.utils.MultipleProfileUtils;
 import com.amazon.dpcclient.utils.PersistenceUtils;
@@ -40,7 +41,7 @@ public class SettingChangedOnDeviceAction extends JobService {
             @Override
             public void run() {
                 try {
-                    final String directedId = params.getExtras().getString("directedId");
+                    final String directedId = params.getExtras().getString(Utils.DIRECTED_ID);
 
                     // Jobs whose account was de-registered after scheduling finish at once and are
                     // not retried.
@@ -58,7 +59,7 @@ public class SettingChangedOnDeviceAction extends JobService {
                     String currentSettingsInfo = Utils.getCurrentSettingsInfoForUser(userId);
 
                     String res = SettingsSyncUtils.syncSettingsForUser(directedId,
-                            "syncDevicePrivacySettings", currentSettingsInfo);
+                            Constants.SYNC_SETTINGS_METHOD, currentSettingsInfo);
 
                     if (res != null && !res.isEmpty()) {
                         Map<String, Map<String, String>> changedSettingValuesAndVersionsMap =
@@ -66,7 +67,7 @@ public class SettingChangedOnDeviceAction extends JobService {
 
                         Map<String, String> changedSettingValuesMap =
                                 changedSettingValuesAndVersionsMap.
-                                        get("valuesMap");
+                                        get(Utils.SETTING_VALUES_MAP);
 
                         // Runs before the stored settings are replaced below. Moving it later
                         // could change which settings count as changed.
@@ -76,7 +77,7 @@ public class SettingChangedOnDeviceAction extends JobService {
 
                         Map<String, String> changedSettingVersionsMap =
                                 changedSettingValuesAndVersionsMap.
-                                        get("versionsMap");
+                                        get(Utils.SETTING_VERSIONS_MAP);
 
                         // All returned values are persisted. Only the filtered subset triggers
                         // intents.

@@ -161,7 +161,7 @@ public class PersistenceUtils {
             for (final Iterator<String> it = jsonSettingVersions.keys(); it.hasNext(); ) {
                 final String setting = it.next();
 
-                final String settingValue = jsonSettingValues.getJSONObject(setting).getString("value");
+                final String settingValue = jsonSettingValues.getJSONObject(setting).getString(Utils.SETTING_VALUE_KEY);
                 final String settingValueKey = getKey(app, setting, "value");
                 MultipleProfileHelper.putStringForProfile(getContentResolver(), settingValueKey, settingValue, userId);
 

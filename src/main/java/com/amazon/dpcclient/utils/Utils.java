@@ -62,18 +62,18 @@ public class Utils {
         // must therefore not be loaded before the application context is available.
         Map<String, List<String>> tempMap = new HashMap<>();
         List<String> settingsAppSettings = new ArrayList<>(Arrays.asList(
-                new String[] {"appUsageData",
-                        "deviceUsageData"}));
+                PrivacySettingsContract.SettingKeys.APP_USAGE_DATA,
+                PrivacySettingsContract.SettingKeys.DEVICE_USAGE_DATA));
         if (!Utils.isFireTv()) {
             // Only populate "locationBasedServices" for non-FireTV devices.
-            settingsAppSettings.add("locationBasedServices");
+            settingsAppSettings.add(PrivacySettingsContract.SettingKeys.LOCATION_BASED_SERVICES);
         }
         tempMap.put(SETTINGS_APP, settingsAppSettings);
 
         List<String> advertisingAppSettings = new ArrayList<>(
-                Arrays.asList(new String[] {
-                        "advertisingId",
-                        "interestBasedAds"}));
+                Arrays.asList(
+                        PrivacySettingsContract.SettingKeys.ADVERTISING_ID,
+                        PrivacySettingsContract.SettingKeys.INTEREST_BASED_ADS));
         tempMap.put(ADVERTISING_ID_APP, advertisingAppSettings);
 
         appSettingsMap = Collections.unmodifiableMap(tempMap);
@@ -137,8 +137,8 @@ public class Utils {
                         String.format("URI is null for %s. Returning.", clientApp));
             }
             String[] projection = {
-                    "settingName",
-                    "settingValue"};
+                    PrivacySettingsContract.ATTRIBUTE_SETTING_NAME,
+                    PrivacySettingsContract.ATTRIBUTE_SETTING_VALUE};
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             // An empty result is treated as a failure, not as an app with no settings. It is
             // counted under the same metric as a missing URI.
@@ -154,9 +154,9 @@ public class Utils {
             // Declared here but only assigned and used in the non-Fire TV branch.
             int userIdColumnIndex;
             int settingNameColumnIndex = cursor.getColumnIndex(
-                    "settingName");
+                    PrivacySettingsContract.ATTRIBUTE_SETTING_NAME);
             int settingValueColumnIndex = cursor.getColumnIndex(
-                    "settingValue");
+                    PrivacySettingsContract.ATTRIBUTE_SETTING_VALUE);
             // The -1 from getColumnIndex means the provider's projection lacks the column. The
             // cursor is closed before throwing.
             if (settingNameColumnIndex == -1 || settingValueColumnIndex == -1) {
@@ -183,7 +183,7 @@ public class Utils {
                 }
             } else {
                 userIdColumnIndex = cursor.getColumnIndex(
-                        "userId");
+                        PrivacySettingsContract.ATTRIBUTE_USER_ID);
                 // Off Fire TV, the userId column is mandatory, because rows for all users come
                 // back and are filtered below.
                 if (userIdColumnIndex == -1) {
@@ -416,7 +416,7 @@ public class Utils {
                 int resourceIdentifier = context.getResources().getIdentifier(appName, "string",
                         context.getPackageName());
                 String packageName = context.getResources().getString(resourceIdentifier);
-                Intent intent = new Intent("com.amazon.dpcclient.settings.changed.cloud");
+                Intent intent = new Intent(Constants.SETTINGS_CHANGED_ON_CLOUD_INTENT);
                 // The intent is limited to the mapped package. Its receivers must hold the
                 // SETTINGS_CHANGED permission to get it.
                 intent.setPackage(packageName);

@@ -74,8 +74,7 @@ public final class PrivacySettingsContract {
     }
 
     /**
-     * These values match the extra names that SettingChangedOnDeviceReceiver reads as literal
-     * strings: "appName", "settingName", "settingValue" and "userId".
+     * Provider columns, and the extras that SettingChangedOnDeviceReceiver reads.
      */
     public static final String ATTRIBUTE_SETTING_NAME = "settingName";
     public static final String ATTRIBUTE_SETTING_VALUE = "settingValue";
