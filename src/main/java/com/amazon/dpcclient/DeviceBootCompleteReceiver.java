@@ -32,7 +32,7 @@ public class DeviceBootCompleteReceiver extends BroadcastReceiver {
      * The value is in seconds (3600 s = 1 hour). It is multiplied by 1000 where it is passed to
      * setMinimumLatency.
      */
-    private static final int MAX_JITTER_MILLISECS = 3600; // 1 hour, in seconds
+    private static final int MAX_JITTER_SECONDS = 3600; // 1 hour, in seconds
 
 
     @Override
@@ -68,12 +68,12 @@ public class DeviceBootCompleteReceiver extends BroadcastReceiver {
             final PersistableBundle bundle = new PersistableBundle();
             bundle.putString(Utils.DIRECTED_ID, directedId);
             // Attempt to run the updates at any time in the next hour.
-            final int randomMillis = Utils.getRandomNumber(MAX_JITTER_MILLISECS);
+            final int randomSeconds = Utils.getRandomNumber(MAX_JITTER_SECONDS);
             JobInfo jobInfo = new JobInfo.Builder(pendingJob, RegisterSettingsAction.getComponentName(context))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                     .setExtras(bundle)
                     .setBackoffCriteria(Constants.INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
-                    .setMinimumLatency(randomMillis * 1000)
+                    .setMinimumLatency(randomSeconds * 1000)
                     .setPersisted(true)
                     .build();
             JobSchedulerUtils.scheduleJob(context, jobInfo);

@@ -48,14 +48,14 @@ public class SettingChangedOnCloudAction extends JobService {
             public void run() {
                 try {
                     PersistableBundle extras = params.getExtras();
-                    final String mDirectedId = extras.getString(Utils.DIRECTED_ID);
+                    final String directedId = extras.getString(Utils.DIRECTED_ID);
                     // The message id is used only for the acknowledgement sent after a successful
                     // sync.
                     final String messageId = extras.getString(Utils.MESSAGE_ID);
 
                     // An account removed after scheduling ends the job without a reschedule or an
                     // acknowledgement.
-                    if (!MultipleProfileUtils.isAccountRegistered(mDirectedId)) {
+                    if (!MultipleProfileUtils.isAccountRegistered(directedId)) {
                         LogUtils.logi(TAG, String.format("Sync job %s started after "
                                 + "account de-registered. Returning.",
                                 params.getJobId()));
@@ -65,10 +65,10 @@ public class SettingChangedOnCloudAction extends JobService {
                         return;
                     }
 
-                    int userId = MultipleProfileUtils.getAndroidUserIdForDirectedId(mDirectedId);
+                    int userId = MultipleProfileUtils.getAndroidUserIdForDirectedId(directedId);
                     String currentSettingsInfo = Utils.getCurrentSettingsInfoForUser(userId);
 
-                    String res = SettingsSyncUtils.syncSettingsForUser(mDirectedId,
+                    String res = SettingsSyncUtils.syncSettingsForUser(directedId,
                             Constants.SYNC_SETTINGS_METHOD,
                             currentSettingsInfo);
 
@@ -101,7 +101,7 @@ public class SettingChangedOnCloudAction extends JobService {
 
                         // Sent only after settings are stored and intents dispatched. Rescheduled
                         // or dropped jobs send no acknowledgement.
-                        notifySyncCompletedToBackendService(messageId, mDirectedId);
+                        notifySyncCompletedToBackendService(messageId, directedId);
 
                         isJobExecuting = false;
                         jobFinished(params, /*needsReschedule*/ false);

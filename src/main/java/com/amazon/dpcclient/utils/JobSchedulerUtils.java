@@ -10,11 +10,11 @@ public class JobSchedulerUtils {
     private static final int JOB_ID_MAX_VALUE = 100;
 
     public static void scheduleJob(Context context, JobInfo jobInfo) {
-        JobScheduler mJobScheduler =
+        JobScheduler jobScheduler =
                 (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Per JobScheduler behaviour, scheduling with an id that is already pending replaces that
         // job.
-        mJobScheduler.schedule(jobInfo);
+        jobScheduler.schedule(jobInfo);
     }
 
     /**

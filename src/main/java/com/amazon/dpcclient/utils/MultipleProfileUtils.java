@@ -65,11 +65,11 @@ public final class MultipleProfileUtils {
      */
     private static List<?> getUsers() {
         //noinspection ResourceType
-        UserManager mUserManager = (UserManager) DPCApplication.getAppContext().getSystemService(Context.USER_SERVICE);
+        UserManager userManager = (UserManager) DPCApplication.getAppContext().getSystemService(Context.USER_SERVICE);
         Method method = null;
         List<?> list = null;
         try {
-            method = mUserManager.getClass().getMethod("getUsers");
+            method = userManager.getClass().getMethod("getUsers");
         } catch (NoSuchMethodException e) {
             LogUtils.loge(TAG, "Unable to get reference of UserManager.getUsers ");
             return null;
@@ -77,7 +77,7 @@ public final class MultipleProfileUtils {
 
         try {
             // The elements are UserInfo objects; their ids are read reflectively in getUserInfoId.
-            list = (List<?>)method.invoke(mUserManager);
+            list = (List<?>)method.invoke(userManager);
         } catch (IllegalAccessException | InvocationTargetException e) {
             LogUtils.loge(TAG, "Exception thrown while invoking UserManager.getUsers ");
         }
