@@ -40,9 +40,8 @@ public class MetricsHelper {
 
     public static synchronized void setInstance(final Context context) {
         if (null == mMetricsInstance) {
-            final String program = Constants.DPC_METRICS;
             try {
-                mMetricsInstance = new MetricsHelper(context, program);
+                mMetricsInstance = new MetricsHelper(context, Constants.DPC_METRICS);
             } catch (Exception ex) {
                 LogUtils.loge(TAG, "An exception occurred while initializing metrics. " + ex.getMessage());
             }

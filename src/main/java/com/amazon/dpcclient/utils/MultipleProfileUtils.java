@@ -177,7 +177,7 @@ public final class MultipleProfileUtils {
             for (Object userInfo : userInfoList) {
                 int userId = getUserInfoId(userInfo);
                 if (Utils.isValidAndroidUser(userId)){
-                    MultipleAccountManager.PrimaryUserMappingType mappingType = (MultipleAccountManager.PrimaryUserMappingType) MultipleAccountManager
+                    MultipleAccountManager.PrimaryUserMappingType mappingType = MultipleAccountManager
                             .PrimaryUserMappingType.createPrimaryMappingForProfile(userId);
                     String directedIdOfUser = accountManager.getAccountForMapping(mappingType);
                     if (directedId.equals(directedIdOfUser)) {
@@ -209,11 +209,10 @@ public final class MultipleProfileUtils {
         // Only the account primarily mapped to the profile is returned, not every account the user
         // holds.
         final MultipleAccountManager accountManager = new MultipleAccountManager(DPCApplication.getAppContext());
-        final MultipleAccountManager.PrimaryUserMappingType mappingType = (MultipleAccountManager.PrimaryUserMappingType) MultipleAccountManager.
+        final MultipleAccountManager.PrimaryUserMappingType mappingType = MultipleAccountManager.
                 PrimaryUserMappingType.createPrimaryMappingForProfile(userId);
 
-        String directedId = accountManager.getAccountForMapping(mappingType);
-        return directedId;
+        return accountManager.getAccountForMapping(mappingType);
     }
 
     /**

@@ -85,7 +85,7 @@ public class PersistenceUtils {
     private static int getIntForUser(final String key, final int userId, final int defaultValue) {
         int val = defaultValue;
         try {
-            int tempVal = (MultipleProfileHelper.getIntForProfile(getContentResolver(), key, userId));
+            int tempVal = MultipleProfileHelper.getIntForProfile(getContentResolver(), key, userId);
             // A stored -1 is treated as cleared and replaced by defaultValue. For example, a
             // cleared version key read with PLUS_ONE returns 1.
             val = (MINUS_ONE != tempVal) ? tempVal : defaultValue;
