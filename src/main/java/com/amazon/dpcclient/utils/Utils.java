@@ -28,9 +28,6 @@ import org.json.JSONObject;
  * The class contains common utility methods used in other modules.
  */
 public class Utils {
-    /**
-     * The outer map is unmodifiable, but the lists it holds are plain ArrayLists.
-     */
     public static final String SETTINGS_KEY = "settings";
     public static final String AMAZON_FEATURE_FIRE_TV = "amazon.hardware.fire_tv";
     public static final String SETTING_VALUES_MAP = "valuesMap";
@@ -40,6 +37,9 @@ public class Utils {
     public static final String SETTING_CHANGED_STATUS_KEY = "settingChanged";
     public static final String SETTINGS_APP = "settingsApp";
     public static final String ADVERTISING_ID_APP = "advertisingIdApp";
+    /**
+     * The outer map is unmodifiable, but the lists it holds are plain ArrayLists.
+     */
     public static final Map<String, List<String>> appSettingsMap;
     public static final String DIRECTED_ID = "directedId";
     public static final String MESSAGE_ID = "messageId";
