@@ -13,11 +13,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.amazon.dpc.settings.contracts.PrivacySettingsContract;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ClientSettingsProvider extends ContentProvider {
-    private static final String[] COLUMNS = {"settingName", "settingValue", "userId"};
+    private static final String[] COLUMNS = {PrivacySettingsContract.ATTRIBUTE_SETTING_NAME,
+            PrivacySettingsContract.ATTRIBUTE_SETTING_VALUE, PrivacySettingsContract.ATTRIBUTE_USER_ID};
 
     private final Map<String, Object[]> mRows = new LinkedHashMap<>();
 

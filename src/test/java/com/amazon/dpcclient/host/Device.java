@@ -83,9 +83,9 @@ public final class Device {
     public static void putSetting(final ClientSettingsProvider provider, final String name,
                                   final String value, final Integer userId) {
         final ContentValues row = new ContentValues();
-        row.put("settingName", name);
-        row.put("settingValue", value);
-        row.put("userId", userId == null ? null : String.valueOf(userId));
+        row.put(PrivacySettingsContract.ATTRIBUTE_SETTING_NAME, name);
+        row.put(PrivacySettingsContract.ATTRIBUTE_SETTING_VALUE, value);
+        row.put(PrivacySettingsContract.ATTRIBUTE_USER_ID, userId == null ? null : String.valueOf(userId));
         provider.insert(null, row);
     }
 
